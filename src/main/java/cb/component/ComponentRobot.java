@@ -1,5 +1,6 @@
 package cb.component;
 
+import java.awt.Graphics2D;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -171,6 +172,17 @@ public abstract class ComponentRobot extends TeamRobot {
 			additionalTime = System.currentTimeMillis();
 			
 			component.onBulletFired(e);
+			
+			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - additionalTime));
+		}
+	}
+	
+	public void onPaint(Graphics2D g) {
+		long additionalTime;
+		for (Component component : components) {
+			additionalTime = System.currentTimeMillis();
+			
+			component.onPaint(g);
 			
 			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - additionalTime));
 		}
