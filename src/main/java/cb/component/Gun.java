@@ -282,7 +282,9 @@ public class Gun implements Component {
 			AngleSection botWidthAngles = Util.getBotWidthAngles(myPos, p);
 			
 			double leftAngle = botWidthAngles.getLeftAngle();
-			double rightAngle = botWidthAngles.getRightAngle();
+			// Measured from the left end, so a span crossing the +/-PI seam does not end below its
+			// start.
+			double rightAngle = leftAngle + botWidthAngles.getWidth();
 			
 			// Rounds inwards so only buckets fully inside the bot's angle are marked. Each bucket
 			// is 2π/400 ≈ 0.0157 rad.
@@ -292,7 +294,7 @@ public class Gun implements Component {
 			
 			for (int j = 0; j <= indexWidth; ++j) {
 				// Weight is 1 at the centre of the span and falls off toward the edges; the modulo
-				// wraps spans crossing angle 0.
+				// wraps spans crossing angle 0 or PI.
 				angles[((j + leftIndex + ANGLE_NUM) % ANGLE_NUM)] += 2 / (2 + (1 * Math.abs(j - indexWidth / 2.0)));
 			}
 		}
