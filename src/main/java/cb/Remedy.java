@@ -16,8 +16,8 @@ public class Remedy extends ComponentRobot {
 	
 	public void setUpComponents() {
 		addComponent(new Radar(this));
-		addComponent(new Gun(this));
 		addComponent(new EnergyManagement(this));
+		addComponent(new Gun(this));
 		addComponent(new Movement(this));
 	}
 	

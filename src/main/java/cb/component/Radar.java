@@ -112,9 +112,11 @@ public class Radar implements Component
 	{
 		if (!enemies.containsKey(e.getName()))
 			enemies.put(e.getName(), new Enemy());
+		// An enemy leaves the scanned count only if it was counted there. A teammate never is, but
+		// getOthers() below counts it gone while getTeammates() still lists it, so it leaves both.
+		if (enemies.get(e.getName()).alive || remedy.isTeammate(e.getName()))
+			scannedEnemiesAlive--;
 		enemies.get(e.getName()).alive = false;
-		// Assumes the dead enemy was counted as scanned alive.
-		scannedEnemiesAlive--;
 		numberOfEnemiesAlive = remedy.getOthers();
 		if (remedy.getTeammates() != null)
 			numberOfEnemiesAlive -= remedy.getTeammates().length;

@@ -684,6 +684,7 @@ public class WaveSurfingMovement implements Component {
 		 * fills the danger bins from the nearest neighbours in the shooter's kd-tree
 		 */
 		private void calculateDanger() {
+			danger = new double[BINS];
 			List<KdTree.Entry<Double>> entries = shooter.targeting.nearestNeighbor(location, KD_TREE_NEAREST_NEIGHBOURS, false);
 			for (KdTree.Entry<Double> entry : entries) {
 				int index = WaveSurfingMovement.getIndex(entry.value);
@@ -772,10 +773,10 @@ public class WaveSurfingMovement implements Component {
 				}
 
 				// The bullet ends the tick still outside the old circle, so the shadow runs from
-				// its old position to where it crosses the current circle.
+				// where it crosses the current circle to its current position.
 				if (oldBulletDistance > currentWaveLength && currentBulletDistance >= oldWaveLength) {
 					Point2D.Double[] newS = currentWave.intersects(bulletLine, false);
-					AngleSection shadow = new AngleSection(Util.absoluteBearing(w.fireLocation, oldBulletPos), Util.absoluteBearing(w.fireLocation, newS[0]));
+					AngleSection shadow = new AngleSection(Util.absoluteBearing(w.fireLocation, currentBulletPos), Util.absoluteBearing(w.fireLocation, newS[0]));
 					int lIndex = getFactorIndex(w, shadow.getLeftAngle());
 					int rIndex = getFactorIndex(w, shadow.getRightAngle());
 					int minIndex = Math.min(lIndex, rIndex);

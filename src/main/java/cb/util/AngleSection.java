@@ -59,7 +59,8 @@ public class AngleSection
 	{
 		if (contains(angle))
 			return 0;
-		else if (Utils.normalRelativeAngle(leftAngle - angle) >= 0)
+		else if (Utils.normalRelativeAngle(leftAngle - angle) >= 0
+				&& Utils.normalRelativeAngle(leftAngle - angle) <= Math.abs(Utils.normalRelativeAngle(angle - rightAngle)))
 			return Utils.normalRelativeAngle(leftAngle - angle);
 		else
 			return Utils.normalRelativeAngle(angle - rightAngle);
