@@ -38,9 +38,13 @@ public class WaveSurfingMovementTest {
 		}
 	}
 	
-	private void scanEnemy(long tick, double energy) {
+	private void startTick(long tick) {
 		peer.answers.put("getTime", tick);
 		movement.onStatus(null);
+	}
+	
+	private void scanEnemy(long tick, double energy) {
+		startTick(tick);
 		movement.onScannedRobot(new ScannedRobotEvent("enemy", energy, 0, 150, 0, 0, false));
 	}
 	
@@ -55,10 +59,8 @@ public class WaveSurfingMovementTest {
 		// 105: it starts the tick outside the wave (radius 110) and ends it in the band the wave swept
 		// (99 to 110). Seen from the enemy it runs from bearing PI, crosses the wave at about
 		// PI - 0.07, and ends at about PI - 0.15.
-		peer.answers.put("getTime", 12L);
 		movement.onBulletFired(new BulletFiredEvent(new Bullet(0.96, 400, 335, 0.1, "me", null, true, 1), 12));
-		peer.answers.put("getTime", 13L);
-		movement.onStatus(null);
+		startTick(13);
 		double dangerWhereItStarted = dangerSeenFromEnemy(Math.PI);
 		scanEnemy(13, 97);
 		
@@ -72,8 +74,7 @@ public class WaveSurfingMovementTest {
 		double dangerBefore = movement.getDanger(movement.getSecondWave(movement.getClosestSurfableWave()), ME);
 		
 		// At tick 13 the first wave (radius 110) is the one within 50 of us; it is logged and removed.
-		peer.answers.put("getTime", 13L);
-		movement.onStatus(null);
+		startTick(13);
 		movement.onHitByBullet(new HitByBulletEvent(0, new Bullet(Math.PI, ME.x, ME.y, 3, "enemy", "me", false, 1)));
 		
 		// One logged hit adds a little to the second wave's danger; its old bins must not be added
