@@ -77,7 +77,7 @@ public class WaveSurfingMovement implements Component {
 		// The field is inset by half a bot width (18) plus 0.5 on each side. On an 800-wide field,
 		// x runs from 18.5 to 781.5.
 		battleField = new Rectangle2D.Double(36.0 / 2 + additionalBorder, 36.0 / 2 + additionalBorder, remedy.getBattleFieldWidth() - 36.0
-				- 1, remedy.getBattleFieldHeight() - 36.0 - 1);
+				- 2 * additionalBorder, remedy.getBattleFieldHeight() - 36.0 - 2 * additionalBorder);
 
 		myPos = new Point2D.Double();
 		myOldPos = new Point2D.Double();

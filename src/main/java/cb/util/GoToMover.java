@@ -64,7 +64,7 @@ public class GoToMover
 				velocity -= 0.5;
 			
 				bremsWeg = 0;
-				double brakeVel = velocity + 1.5;
+				double brakeVel = velocity + wallAvoidingStrength;
 				do {
 					brakeVel -= 2;
 					bremsWeg += brakeVel;
