@@ -110,10 +110,10 @@ public class WaveSurfingMovement implements Component {
 		en.alive = true;
 		double lateralVelocity = remedy.getVelocity() * Math.sin(e.getBearingRadians());
 		double absBearing = e.getBearingRadians() + remedy.getHeadingRadians();
-		en.surfLateralVelocities.add(0, new Double(lateralVelocity));
+		en.surfLateralVelocities.add(0, lateralVelocity);
 		// Adding PI turns our bearing to the enemy into the enemy's bearing to us, which is the
 		// angle a wave is measured from.
-		en.surfAbsBearings.add(0, new Double(absBearing + Math.PI));
+		en.surfAbsBearings.add(0, absBearing + Math.PI);
 
 		// check if the enemy fired
 		double bulletPower = en.energy - e.getEnergy();
@@ -129,7 +129,7 @@ public class WaveSurfingMovement implements Component {
 			ew.bulletSpeed = Rules.getBulletSpeed(bulletPower);
 			// The sign of our lateral velocity two scans back sets the orientation of the factor
 			// axis. Zero counts as +1.
-			ew.direction = en.surfLateralVelocities.get(2).doubleValue() >= 0 ? 1 : -1;
+			ew.direction = en.surfLateralVelocities.get(2) >= 0 ? 1 : -1;
 			ew.absBearing = en.surfAbsBearings.get(2);
 			ew.fireLocation = (Point2D.Double) en.pos.clone();
 
@@ -144,7 +144,7 @@ public class WaveSurfingMovement implements Component {
 
 			ew.location = new double[KD_TREE_DIMENSIONS];
 			// Full lateral speed 8 gives 2.0 * 8 / 8 = 2.0, so this dimension ranges from 0 to 2.
-			ew.location[0] = LATERAL_VELOCITY_WEIGHT * Math.abs(en.surfLateralVelocities.get(2).doubleValue()) * LATERAL_VELOCITY_FACTOR;
+			ew.location[0] = LATERAL_VELOCITY_WEIGHT * Math.abs(en.surfLateralVelocities.get(2)) * LATERAL_VELOCITY_FACTOR;
 			// Dimensions 1 to 3 shrink as their input grows. A distance of 600 gives 1.2 / (1 + 5)
 			// = 0.2.
 			ew.location[1] = DISTANCE_WEIGHT / (1 + (e.getDistance() * DISTANCE_FACTOR));
