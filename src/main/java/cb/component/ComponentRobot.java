@@ -59,24 +59,24 @@ public abstract class ComponentRobot extends TeamRobot {
 		
 		int roundNum = getRoundNum();
 		
-		long additionalTime;
+		long startTime;
 		for (Component component : components) {
-			additionalTime = System.currentTimeMillis();
+			startTime = System.currentTimeMillis();
 			
 			component.initRound(roundNum);
 			
-			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - additionalTime));
+			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - startTime));
 		}
 		
 		// Components queue their actions, then execute() ends the tick; with an empty list this
 		// still advances one tick per loop.
 		while (true) {
 			for (Component component : components) {
-				additionalTime = System.currentTimeMillis();
+				startTime = System.currentTimeMillis();
 				
 				component.execute();
 				
-				calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - additionalTime));
+				calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - startTime));
 			}
 			
 			execute();
@@ -84,80 +84,80 @@ public abstract class ComponentRobot extends TeamRobot {
 	}
 	
 	public void onStatus(StatusEvent e) {
-		long additionalTime;
+		long startTime;
 		for (Component component : components) {
-			additionalTime = System.currentTimeMillis();
+			startTime = System.currentTimeMillis();
 			
 			component.onStatus(e);
 			
-			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - additionalTime));
+			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - startTime));
 		}
 	}
 	
 	public void onScannedRobot(ScannedRobotEvent e) {
-		long additionalTime;
+		long startTime;
 		for (Component component : components) {
-			additionalTime = System.currentTimeMillis();
+			startTime = System.currentTimeMillis();
 			
 			component.onScannedRobot(e);
 			
-			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - additionalTime));
+			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - startTime));
 		}
 	}
 	
 	public void onRobotDeath(RobotDeathEvent e) {
-		long additionalTime;
+		long startTime;
 		for (Component component : components) {
-			additionalTime = System.currentTimeMillis();
+			startTime = System.currentTimeMillis();
 			
 			component.onRobotDeath(e);
 			
-			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - additionalTime));
+			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - startTime));
 		}
 	}
 	
 	public void onBulletHit(BulletHitEvent e) {
-		long additionalTime;
+		long startTime;
 		for (Component component : components) {
-			additionalTime = System.currentTimeMillis();
+			startTime = System.currentTimeMillis();
 			
 			component.onBulletHit(e);
 			
-			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - additionalTime));
+			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - startTime));
 		}
 	}
 	
 	public void onBulletMissed(BulletMissedEvent e) {
-		long additionalTime;
+		long startTime;
 		for (Component component : components) {
-			additionalTime = System.currentTimeMillis();
+			startTime = System.currentTimeMillis();
 			
 			component.onBulletMissed(e);
 			
-			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - additionalTime));
+			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - startTime));
 		}
 	}
 	
 	public void onBulletHitBullet(BulletHitBulletEvent e) {
-		long additionalTime;
+		long startTime;
 		for (Component component : components) {
-			additionalTime = System.currentTimeMillis();
+			startTime = System.currentTimeMillis();
 			
 			component.onBulletHitBullet(e);
 			
-			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - additionalTime));
+			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - startTime));
 		}
 	}
 	
 	public void onHitByBullet(HitByBulletEvent e) {
-		long additionalTime;
+		long startTime;
 		for (Component component : components) {
 			
-			additionalTime = System.currentTimeMillis();
+			startTime = System.currentTimeMillis();
 			
 			component.onHitByBullet(e);
 			
-			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - additionalTime));
+			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - startTime));
 		}
 	}
 	
@@ -166,25 +166,25 @@ public abstract class ComponentRobot extends TeamRobot {
 	 * components learn of the shot.
 	 */
 	public void onBulletFired(BulletFiredEvent e) {
-		long additionalTime;
+		long startTime;
 		for (Component component : components) {
 			
-			additionalTime = System.currentTimeMillis();
+			startTime = System.currentTimeMillis();
 			
 			component.onBulletFired(e);
 			
-			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - additionalTime));
+			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - startTime));
 		}
 	}
 	
 	public void onPaint(Graphics2D g) {
-		long additionalTime;
+		long startTime;
 		for (Component component : components) {
-			additionalTime = System.currentTimeMillis();
+			startTime = System.currentTimeMillis();
 			
 			component.onPaint(g);
 			
-			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - additionalTime));
+			calcTimes.put(component, calcTimes.get(component) + (System.currentTimeMillis() - startTime));
 		}
 	}
 	
